@@ -387,8 +387,8 @@ public class ServicesBO {
 					userTOResponse.setLoginAttempts(3);
 				}
 				session.save(userTOResponse);
-				session.getTransaction().commit();
 			}
+			session.getTransaction().commit();
 
 		} catch (final Exception e) {
 			logger.error(e);

@@ -1,6 +1,7 @@
 package booking.controller.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -105,6 +106,13 @@ public class ServiceControllerTest {
 			assertTrue(call("/services/login/" + email + "/wrong", null).contains("login.not.valid"));
 		assertTrue(call("/services/login/" + email + "/wrong", null).contains("user.bloqued.need.to.reset.password"));
 		assertTrue(call("/services/login/" + email + "/secret", null).contains("user.bloqued.need.to.reset.password"));
+	}
+
+	@Test
+	public void unknownEmailLeavesNoTransactionOpen() throws Exception {
+		assertTrue(call("/services/login/nobody@example.com/secret", null).contains("login.not.valid"));
+		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
+		assertTrue(call("/services/login/" + email + "/secret", null).contains(email));
 	}
 
 	@Test
