@@ -46,6 +46,7 @@ public class ServicesBO {
 					final UserTO userTO = list.get(0);
 					userTO.setRecoveryPasswordHash(null);
 					userTO.setRecoveryPasswordTimestamp(null);
+					userTO.setLoginAttempts(3);
 					password = SecurityUtil.encryptPassword(password);
 					userTO.setPassword(password);
 					session.update(userTO);
@@ -78,7 +79,7 @@ public class ServicesBO {
 			if (!list.isEmpty()) {
 				final UserTO userTO = list.get(0);
 
-				if (userTO.getRecoveryPasswordHash().equals(hash)
+				if (hash.equals(userTO.getRecoveryPasswordHash())
 						&& new Date().before(userTO
 								.getRecoveryPasswordTimestamp())) {
 					check = true;
@@ -127,10 +128,10 @@ public class ServicesBO {
 
 				SendEmailUtil.sendRecoveryMail(userTO);
 				session.update(userTO);
-				session.getTransaction().commit();
 				recoveredPassword = true;
 			} else
 				logger.info("recoveryPassword: User Not found [" + email + "]");
+			session.getTransaction().commit();
 
 		} catch (final Exception e) {
 			logger.error(e);

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import booking.controller.common.BookingInstance;
 import booking.model.bo.ServicesBO;
 import booking.model.entity.UserTO;
 import booking.model.util.HibernateUtil;
+import booking.model.util.LoadPropertiesUtil;
 import booking.model.util.SecurityUtil;
 
 import java.util.List;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.hibernate.Session;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +45,12 @@ import org.springframework.web.context.WebApplicationContext;
 @WebAppConfiguration("../src/main/webapp")
 @ContextConfiguration("file:../src/main/webapp/WEB-INF/booking-servlet.xml")
 public class ServiceControllerTest {
+
+	static final Properties properties = LoadPropertiesUtil.loadProperties("booking.properties");
+
+	@Rule
+	public final GreenMailRule mail = new GreenMailRule(new ServerSetup(
+			Integer.parseInt(properties.getProperty("mail.smtp.port")), null, "smtp"));
 
 	@Autowired
 	WebApplicationContext context;
@@ -132,5 +148,35 @@ public class ServiceControllerTest {
 		assertEquals(SecurityUtil.encryptPassword("other"), userTO.getPassword());
 		assertEquals(1, query("from UserPreferencesTO where name = 'LT' and idUser = ?", id).size());
 		assertEquals(2, query("from UserPreferencesTO where name = 'NLT' and idUser = ?", id).size());
+	}
+
+	@Test
+	public void recoveryMailLinkChangesPasswordAndUnblocks() throws Exception {
+		for (int i = 0; i < 4; i++)
+			call("/services/login/" + email + "/wrong", null);
+		assertTrue(call("/services/remember_user/" + email + "/2026-12-12", null).contains("\"ok\""));
+		final MimeMessage[] messages = mail.getReceivedMessagesForDomain(email);
+		assertEquals(1, messages.length);
+		final String body = GreenMailUtil.getBody(messages[0]);
+		final String link = properties.getProperty("recovery.body") + properties.getProperty("recovery.service") + email + "/";
+		assertTrue(body.startsWith(link));
+		final String hash = body.substring(link.length()).trim();
+		mvc.perform(get("/recover/password/" + email + "/" + hash)).andExpect(forwardedUrl("/WEB-INF/jsp/recovery.jsp"))
+				.andExpect(request().attribute("hash", hash));
+		assertTrue(call("/services/change_password/" + email + "/" + hash + "/renewed", null).contains("\"ok\""));
+		assertTrue(call("/services/login/" + email + "/secret", null).contains("login.not.valid"));
+		assertTrue(call("/services/login/" + email + "/renewed", null).contains(email));
+		assertTrue(call("/services/change_password/" + email + "/" + hash + "/again", null).contains("\"ko\""));
+		mvc.perform(get("/recover/recovery_success")).andExpect(forwardedUrl("/WEB-INF/jsp/recovery_success.jsp"));
+	}
+
+	@Test
+	public void wrongHashOrUnknownEmailFailsAndLeavesNoTransactionOpen() throws Exception {
+		mvc.perform(get("/recover/password/" + email + "/0a1b")).andExpect(forwardedUrl("/WEB-INF/jsp/recovery_fail.jsp"));
+		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
+		assertTrue(call("/services/change_password/" + email + "/0a1b/renewed", null).contains("\"ko\""));
+		assertTrue(call("/services/remember_user/nobody@example.com/2026-12-12", null).contains("\"ok\""));
+		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
+		assertEquals(0, mail.getReceivedMessages().length);
 	}
 }
