@@ -20,13 +20,14 @@ public class LoadPropertiesUtil {
 			log.debug("loadProperties() - Inicio");
 		}			
 		Properties properties = new Properties();		
-		try{
-			properties.load(new FileInputStream(filePath));
+		try (InputStream fileInput = new FileInputStream(filePath)) {
+			properties.load(fileInput);
 		} catch (Exception e) {
 			// Fall back to the classpath when the file cannot be read
 			ClassLoader cl = LoadPropertiesUtil.class.getClassLoader();
-			InputStream inputFile = cl.getResourceAsStream(filePath);
-			properties.load(inputFile);
+			try (InputStream inputFile = cl.getResourceAsStream(filePath)) {
+				properties.load(inputFile);
+			}
 		} finally {
 			// Empty result, whether from a missing resource or an empty file, is only logged;
 			// callers still get an empty Properties.
