@@ -12,9 +12,9 @@
 document.getElementById('recovery').onsubmit = function (event) {
 	event.preventDefault();
 	var base = '${pageContext.request.contextPath}/';
-	var url = base + 'services/change_password/' + encodeURIComponent('${login}') + '/${hash}/'
-			+ encodeURIComponent(document.getElementById('password').value);
-	fetch(url, {method: 'POST'}).then(function (response) { return response.json(); }).then(function (answer) {
+	var url = base + 'services/change_password/' + encodeURIComponent('${login}') + '/${hash}';
+	var body = new URLSearchParams({password: document.getElementById('password').value});
+	fetch(url, {method: 'POST', body: body}).then(function (response) { return response.json(); }).then(function (answer) {
 		location.href = base + (answer.action === 'ok' ? 'recover/recovery_success' : 'recover/recovery_fail');
 	});
 };

@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONObject;
+import net.sf.json.JsonConfig;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
@@ -80,7 +81,7 @@ public class ServiceController extends DefaultController {
 	 * @param model
 	 * @return
 	 */
-	@RequestMapping(value = "/create_user/{sex}/{alias}/{name}/{surname}/{phone}/{email}/{level}/{password}/{laboralTimesheet}/{nolaboralTimesheet}", method = RequestMethod.POST)
+	@RequestMapping(value = "/create_user/{sex}/{alias}/{name}/{surname}/{phone}/{email}/{level}/{laboralTimesheet}/{nolaboralTimesheet}", method = RequestMethod.POST)
 	public @ResponseBody
 	String createUser(final HttpServletRequest request,
 			final HttpServletResponse response, @PathVariable("sex") final String sex,
@@ -90,7 +91,7 @@ public class ServiceController extends DefaultController {
 			@PathVariable("phone") final long phone,
 			@PathVariable("email") final String email,
 			@PathVariable("level") final String level,
-			@PathVariable("password") final String password,
+			@RequestParam("password") final String password,
 			@PathVariable("laboralTimesheet") final String laboralTimesheet,
 			@PathVariable("nolaboralTimesheet") final String nolaboralTimesheet,
 			final Model model) {
@@ -102,12 +103,14 @@ public class ServiceController extends DefaultController {
 
 		final ServiceControllerResponse serviceResponse = new ServiceControllerResponse();
 		try {
-			servicesBO.createUSer(sex, alias, name, surname, phone, email,
-					password, level, laboralTimesheet, nolaboralTimesheet);
-			serviceResponse.setAction("ok");  
+			if (servicesBO.createUSer(sex, alias, name, surname, phone, email,
+					password, level, laboralTimesheet, nolaboralTimesheet))
+				serviceResponse.setAction("ok");
+			else
+				serviceResponse.setAction("ko");
 
 		} catch (final Exception e) {
-			serviceResponse.setAction("ok");
+			serviceResponse.setAction("ko");
 			serviceResponse.setError(e.getMessage());
 		}
 
@@ -125,12 +128,12 @@ public class ServiceController extends DefaultController {
 	 * @param model
 	 * @return
 	 */
-	@RequestMapping(value = "/login/{login}/{password}", method = RequestMethod.POST)
+	@RequestMapping(value = "/login/{login}", method = RequestMethod.POST)
 	public @ResponseBody
 	String login(final HttpServletRequest request,
 			final HttpServletResponse response,
 			@PathVariable("login") final String login,
-			@PathVariable("password") final String password, final Model model) {
+			@RequestParam("password") final String password, final Model model) {
 
 		logger.debug("login(" + login + ", ****)");
 
@@ -154,7 +157,9 @@ public class ServiceController extends DefaultController {
 			} else {
 				request.getSession().setAttribute("user", userTO);
 				
-				return JSONObject.fromObject(userTO).toString();
+				final JsonConfig jsonConfig = new JsonConfig();
+				jsonConfig.setExcludes(new String[] { "password", "recoveryPasswordHash" });
+				return JSONObject.fromObject(userTO, jsonConfig).toString();
 			}
 		} else {
 			serviceResponse.setAction("ko");
@@ -229,12 +234,12 @@ public class ServiceController extends DefaultController {
 	 * @param model
 	 * @return
 	 */
-	@RequestMapping(value = "/change_password/{login}/{hash}/{password}", method = RequestMethod.POST)
+	@RequestMapping(value = "/change_password/{login}/{hash}", method = RequestMethod.POST)
 	public @ResponseBody
 	String changePassword(final HttpServletRequest request,
 			final HttpServletResponse response, @PathVariable("login") final String login,
 			@PathVariable("hash") final String hash,
-			@PathVariable("password") final String password, final Model model) {
+			@RequestParam("password") final String password, final Model model) {
 
 		logger.debug("rememberUser(" + login + ")");
 

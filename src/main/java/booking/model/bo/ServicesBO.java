@@ -235,6 +235,7 @@ public class ServicesBO {
 
 		} catch (final Exception e) {
 			logger.error(e);
+			HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().rollback();
 		}
 		return saved;
 
@@ -338,6 +339,7 @@ public class ServicesBO {
 
 		} catch (final Exception e) {
 			logger.error(e);
+			HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().rollback();
 		}
 		return saved;
 

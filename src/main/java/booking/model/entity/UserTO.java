@@ -2,6 +2,7 @@ package booking.model.entity;
 
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -20,6 +21,7 @@ public class UserTO {
 	String name;
 	String surname;
 	long phone;
+	@Column(unique = true)
 	String email;
 	String password;
 	String level;

@@ -35,6 +35,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -67,12 +68,12 @@ public class ServiceControllerTest {
 		mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		email = "user" + System.nanoTime() + "@example.com";
 		assertEquals("{\"action\":\"ok\",\"error\":\"\"}", call("/services/create_user/F/ali/Ana/Gil/600000001/"
-				+ email + "/2/secret/8,9/20", null));
+				+ email + "/2/8,9/20", null, "secret"));
 	}
 
-	String call(final String path, final MockHttpSession session) throws Exception {
-		return mvc.perform(session == null ? post(path) : post(path).session(session))
-				.andReturn().getResponse().getContentAsString();
+	String call(final String path, final MockHttpSession session, final String... password) throws Exception {
+		final MockHttpServletRequestBuilder request = session == null ? post(path) : post(path).session(session);
+		return mvc.perform(password.length == 0 ? request : request.param("password", password)).andReturn().getResponse().getContentAsString();
 	}
 
 	static List<?> query(final String hql, final Object value) {
@@ -106,7 +107,9 @@ public class ServiceControllerTest {
 	@Test
 	public void loginReserveUnlogin() throws Exception {
 		final MockHttpSession session = new MockHttpSession();
-		assertTrue(call("/services/login/" + email + "/secret", session).contains("\"email\":\"" + email + "\""));
+		final String answer = call("/services/login/" + email, session, "secret");
+		assertTrue(answer.contains("\"email\":\"" + email + "\""));
+		assertFalse(answer.contains("\"password\"") || answer.contains("recoveryPasswordHash"));
 		assertEquals(email, ((UserTO) session.getAttribute("user")).getEmail());
 		assertTrue(call("/services/reserve/" + email + "/10/11/1", session).contains("\"ok\""));
 		assertTrue(call("/services/reserve/other@example.com/10/11/1", session).contains("\"ko\""));
@@ -119,16 +122,28 @@ public class ServiceControllerTest {
 	@Test
 	public void wrongPasswordsBlockTheUser() throws Exception {
 		for (int i = 0; i < 3; i++)
-			assertTrue(call("/services/login/" + email + "/wrong", null).contains("login.not.valid"));
-		assertTrue(call("/services/login/" + email + "/wrong", null).contains("user.bloqued.need.to.reset.password"));
-		assertTrue(call("/services/login/" + email + "/secret", null).contains("user.bloqued.need.to.reset.password"));
+			assertTrue(call("/services/login/" + email, null, "wrong").contains("login.not.valid"));
+		assertTrue(call("/services/login/" + email, null, "wrong").contains("user.bloqued.need.to.reset.password"));
+		assertTrue(call("/services/login/" + email, null, "secret").contains("user.bloqued.need.to.reset.password"));
 	}
 
 	@Test
 	public void unknownEmailLeavesNoTransactionOpen() throws Exception {
-		assertTrue(call("/services/login/nobody@example.com/secret", null).contains("login.not.valid"));
+		assertTrue(call("/services/login/nobody@example.com", null, "secret").contains("login.not.valid"));
 		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
-		assertTrue(call("/services/login/" + email + "/secret", null).contains(email));
+		assertTrue(call("/services/login/" + email, null, "secret").contains(email));
+	}
+
+	@Test
+	public void duplicateEmailIsRefusedAndLeavesNoTransactionOpen() throws Exception {
+		assertTrue(call("/services/create_user/M/bob/Bob/Ruiz/600000002/" + email + "/1/7/21", null, "other").contains("\"ko\""));
+		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
+		final String other = "other" + email;
+		assertTrue(call("/services/create_user/M/bob/Bob/Ruiz/600000002/" + other + "/1/7/21", null, "other").contains("\"ok\""));
+		assertFalse(servicesBO.updateUser(String.valueOf(user(other).getId()), "M", "bob", "Bob", "Ruiz", 600000002L, email,
+				"other", "1", "7", "21"));
+		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
+		assertTrue(call("/services/login/" + email, null, "secret").contains(email));
 	}
 
 	@Test
@@ -153,7 +168,7 @@ public class ServiceControllerTest {
 	@Test
 	public void recoveryMailLinkChangesPasswordAndUnblocks() throws Exception {
 		for (int i = 0; i < 4; i++)
-			call("/services/login/" + email + "/wrong", null);
+			call("/services/login/" + email, null, "wrong");
 		assertTrue(call("/services/remember_user/" + email + "/2026-12-12", null).contains("\"ok\""));
 		final MimeMessage[] messages = mail.getReceivedMessagesForDomain(email);
 		assertEquals(1, messages.length);
@@ -163,10 +178,10 @@ public class ServiceControllerTest {
 		final String hash = body.substring(link.length()).trim();
 		mvc.perform(get("/recover/password/" + email + "/" + hash)).andExpect(forwardedUrl("/WEB-INF/jsp/recovery.jsp"))
 				.andExpect(request().attribute("hash", hash));
-		assertTrue(call("/services/change_password/" + email + "/" + hash + "/renewed", null).contains("\"ok\""));
-		assertTrue(call("/services/login/" + email + "/secret", null).contains("login.not.valid"));
-		assertTrue(call("/services/login/" + email + "/renewed", null).contains(email));
-		assertTrue(call("/services/change_password/" + email + "/" + hash + "/again", null).contains("\"ko\""));
+		assertTrue(call("/services/change_password/" + email + "/" + hash, null, "renewed").contains("\"ok\""));
+		assertTrue(call("/services/login/" + email, null, "secret").contains("login.not.valid"));
+		assertTrue(call("/services/login/" + email, null, "renewed").contains(email));
+		assertTrue(call("/services/change_password/" + email + "/" + hash, null, "again").contains("\"ko\""));
 		mvc.perform(get("/recover/recovery_success")).andExpect(forwardedUrl("/WEB-INF/jsp/recovery_success.jsp"));
 	}
 
@@ -174,7 +189,7 @@ public class ServiceControllerTest {
 	public void wrongHashOrUnknownEmailFailsAndLeavesNoTransactionOpen() throws Exception {
 		mvc.perform(get("/recover/password/" + email + "/0a1b")).andExpect(forwardedUrl("/WEB-INF/jsp/recovery_fail.jsp"));
 		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
-		assertTrue(call("/services/change_password/" + email + "/0a1b/renewed", null).contains("\"ko\""));
+		assertTrue(call("/services/change_password/" + email + "/0a1b", null, "renewed").contains("\"ko\""));
 		assertTrue(call("/services/remember_user/nobody@example.com/2026-12-12", null).contains("\"ok\""));
 		assertFalse(HibernateUtil.getSessionFactory().getCurrentSession().getTransaction().isActive());
 		assertEquals(0, mail.getReceivedMessages().length);
