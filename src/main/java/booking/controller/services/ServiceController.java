@@ -96,14 +96,14 @@ public class ServiceController extends DefaultController {
 			@PathVariable("nolaboralTimesheet") final String nolaboralTimesheet,
 			final Model model) {
 
-		logger.debug("createUSer(" + sex + ", " + alias + ", " + name + ", "
+		logger.debug("createUser(" + sex + ", " + alias + ", " + name + ", "
 				+ surname + ", " + phone + ", " + email + ", ****"
 				+ ", " + level + ", [" + laboralTimesheet + "],["
 				+ nolaboralTimesheet + "])");
 
 		final ServiceControllerResponse serviceResponse = new ServiceControllerResponse();
 		try {
-			if (servicesBO.createUSer(sex, alias, name, surname, phone, email,
+			if (servicesBO.createUser(sex, alias, name, surname, phone, email,
 					password, level, laboralTimesheet, nolaboralTimesheet))
 				serviceResponse.setAction("ok");
 			else

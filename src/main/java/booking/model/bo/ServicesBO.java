@@ -156,7 +156,7 @@ public class ServicesBO {
 	 * @param nolaboralTimesheet
 	 * @return
 	 */
-	public boolean createUSer(final String sex, final String alias,
+	public boolean createUser(final String sex, final String alias,
 			final String name, final String surname, final long phone,
 			final String email, String password, final String level,
 			final String laboralTimesheet, final String nolaboralTimesheet) {
@@ -164,7 +164,7 @@ public class ServicesBO {
 		boolean saved = false;
 		try {
 
-			logger.debug("createUSer(" + sex + ", " + alias + ", " + name + ", "
+			logger.debug("createUser(" + sex + ", " + alias + ", " + name + ", "
 					+ surname + ", " + phone + ", " + email + ", ****"
 					+ "," + level + "[" + laboralTimesheet + "],["
 					+ nolaboralTimesheet + "])");
@@ -265,7 +265,7 @@ public class ServicesBO {
 		boolean saved = false;
 		try {
 
-			logger.debug("createUSer(" + id + "," + sex + ", " + alias + ", " + name + ", "
+			logger.debug("createUser(" + id + "," + sex + ", " + alias + ", " + name + ", "
 					+ surname + ", " + phone + ", " + email + ", ****"
 					+ "," + level + "[" + laboralTimesheet + "],["
 					+ nolaboralTimesheet + "])");
