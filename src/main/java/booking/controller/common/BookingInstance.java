@@ -32,7 +32,7 @@ public class BookingInstance extends HttpServlet {
 		try {
 			HibernateUtil.getSessionFactory().close();
 		} catch (Exception e) {
-			logger.error("[init] Error en el proceso de parada" ,e);
+			logger.error("[destroy] Error en el proceso de parada" ,e);
 		}
 
 	}

@@ -241,7 +241,7 @@ public class ServiceController extends DefaultController {
 			@PathVariable("hash") final String hash,
 			@RequestParam("password") final String password, final Model model) {
 
-		logger.debug("rememberUser(" + login + ")");
+		logger.debug("changePassword(" + login + ")");
 
 		if (servicesBO.changePassword(login, hash, password))
 			return JSONObject.fromObject(

@@ -265,7 +265,7 @@ public class ServicesBO {
 		boolean saved = false;
 		try {
 
-			logger.debug("createUser(" + id + "," + sex + ", " + alias + ", " + name + ", "
+			logger.debug("updateUser(" + id + "," + sex + ", " + alias + ", " + name + ", "
 					+ surname + ", " + phone + ", " + email + ", ****"
 					+ "," + level + "[" + laboralTimesheet + "],["
 					+ nolaboralTimesheet + "])");
