@@ -26,7 +26,7 @@ public class ServicesBO {
 	}
 
 	public boolean changePassword(final String login, final String hash,
-			String password) {
+			final String password) {
 
 		boolean change = false;
 
@@ -47,8 +47,7 @@ public class ServicesBO {
 					userTO.setRecoveryPasswordHash(null);
 					userTO.setRecoveryPasswordTimestamp(null);
 					userTO.setLoginAttempts(3);
-					password = SecurityUtil.encryptPassword(password);
-					userTO.setPassword(password);
+					userTO.setPassword(SecurityUtil.encryptPassword(password));
 					session.update(userTO);
 					session.getTransaction().commit();
 					change = true;
@@ -158,7 +157,7 @@ public class ServicesBO {
 	 */
 	public boolean createUser(final String sex, final String alias,
 			final String name, final String surname, final long phone,
-			final String email, String password, final String level,
+			final String email, final String password, final String level,
 			final String laboralTimesheet, final String nolaboralTimesheet) {
 
 		boolean saved = false;
@@ -178,10 +177,7 @@ public class ServicesBO {
 			userTO.setEmail(email);
 			userTO.setName(name);
 			userTO.setSurname(surname);
-			
-			password = SecurityUtil.encryptPassword(password);
-			
-			userTO.setPassword(password);
+			userTO.setPassword(SecurityUtil.encryptPassword(password));
 			userTO.setPhone(phone);
 			userTO.setSex(sex);
 			userTO.setLevel(level);
@@ -259,7 +255,7 @@ public class ServicesBO {
 	 */
 	public boolean updateUser(final String id, final String sex, final String alias,
 			final String name, final String surname, final long phone,
-			final String email, String password, final String level, final String laboralTimesheet,
+			final String email, final String password, final String level, final String laboralTimesheet,
 			final String nolaboralTimesheet) {
 
 		boolean saved = false;
@@ -280,8 +276,7 @@ public class ServicesBO {
 			userTO.setEmail(email);
 			userTO.setName(name);
 			userTO.setSurname(surname);
-			password = SecurityUtil.encryptPassword(password);
-			userTO.setPassword(password);
+			userTO.setPassword(SecurityUtil.encryptPassword(password));
 			userTO.setPhone(phone);
 			userTO.setSex(sex);
 			userTO.setLevel(level);
@@ -355,12 +350,11 @@ public class ServicesBO {
 	 */
 	public String getEvents(final int sport, final String start,
 			final String end) {
-		final String events = "[{\"idUser\":\"999"
+		return "[{\"idUser\":\"999"
 				+ sport
 				+ "\",\"title\":\"Repeating Event\",\"start\":\"2014-12-09T16:00:00\",\"color\":\"#a94442\",\"background\":\"#f2dede\"},{\"idUser\":\"9991"
 				+ sport
 				+ "\",\"title\":\"Repeating Event\",\"start\":\"2014-12-10T16:00:00\"}]";
-		return events;
 	}
 
 	/**
